@@ -159,6 +159,13 @@ public class LoggingFrameworkTest {
 		String last = receive("");
 		assertTrue(last.length() < 1024 && last.endsWith("xxx"));
 
+		// 2048 bytes in all: two full datagrams and no empty one after them.
+		logger.info("app", "Main", "y".repeat(2048 - (System.currentTimeMillis() + "|||INFO - com.evnevan.logging: app - Main: ").length()));
+		logger.info("app", "Main", "end");
+		assertEquals(1024, receive("app - Main: yyy").length());
+		assertEquals(1024, receive("").length());
+		assertTrue(receive("").endsWith("app - Main: end"));
+
 		udpBundle.stop();
 		logger.error("app", "Main", "after stop");
 		assertNull(receive("after stop"));

@@ -141,7 +141,7 @@ public class UdpLogger implements LogListener {
 				// last chunk might be less that 1024 bytes long.
 				byte[] dataToSend = message.getBytes();
 				// For example, 2500 bytes gives 3 chunks of 1024, 1024 and 452 bytes.
-				int nrOfChunks =  dataToSend.length / CHUNK_SIZE + 1;
+				int nrOfChunks =  (dataToSend.length + CHUNK_SIZE - 1) / CHUNK_SIZE;
 				
 				for(int i = 0; i < nrOfChunks; i++) {
 					
