@@ -146,7 +146,7 @@ public class UdpLogger implements LogListener {
 				for(int i = 0; i < nrOfChunks; i++) {
 					
 					int chunkOffset = i * CHUNK_SIZE;
-					int chunkLength = i < nrOfChunks - 1 ? CHUNK_SIZE : dataToSend.length  - i * CHUNK_SIZE;
+					int chunkLength = i < nrOfChunks - 1 ? CHUNK_SIZE : dataToSend.length - chunkOffset;
 					DatagramPacket packet = new DatagramPacket(dataToSend,
 							chunkOffset, chunkLength, this.remoteAddress,
 							this.remotePort);
